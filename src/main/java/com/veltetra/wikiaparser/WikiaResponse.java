@@ -12,12 +12,12 @@ public class WikiaResponse implements Serializable {
 	}
 	
 	/**
-	 * A null list becomes an empty one. mSingleArticle is true only when the list holds more than
+	 * A null list becomes an empty one. mSingleArticle is true only when the list holds exactly
 	 * one article.
 	 */
 	public WikiaResponse(ArrayList<Article> list) {
 		super();
-		mSingleArticle = list != null && list.size() > 1 ? true : false;
+		mSingleArticle = list != null && list.size() == 1 ? true : false;
 		mList = list;
 		if (mList == null) {
 			mList = new ArrayList<Article>();

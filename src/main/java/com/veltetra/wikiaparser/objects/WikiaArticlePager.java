@@ -410,6 +410,13 @@ public class WikiaArticlePager extends ViewPager{
 			}
 	
 			@Override
+			public int getItemPosition(Object view) {
+				// A removed page is no longer in tabs, so the pager drops its view.
+				int position = tabs.indexOf(view);
+				return position < 0 ? POSITION_NONE : position;
+			}
+	
+			@Override
 			public boolean isViewFromObject(View arg0, Object arg1) {
 				// Pages are identified by the view itself, the object returned by instantiateItem.
 				return arg0==((View)arg1);
