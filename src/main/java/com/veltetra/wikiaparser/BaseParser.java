@@ -116,11 +116,12 @@ public class BaseParser {
 			}
 			buenos = new ArrayList<Element>();
 			// Duplicates are matched case-insensitively by text or by href. Link text becomes the
-			// decoded last path segment, so "/wiki/Dark_Forest%20Map" gives "Dark Forest Map".
+			// decoded last path segment, so "/wiki/Dark_Forest%20Map" gives "Dark Forest Map"; an
+			// href with no segment, such as "/", keeps its own text.
 			for (Element e : links) {
 				if (!contains(buenos, e)) {
 					String[] s = e.attr("href").split("/");
-					e.text(s[s.length - 1]);
+					e.text(s.length > 0 ? s[s.length - 1] : e.text());
 					e.text(e.text().replace("_", " "));
 					e.text(e.text().replace("%20", " "));
 					e.text(URLDecoder.decode(e.text(), "UTF-8"));

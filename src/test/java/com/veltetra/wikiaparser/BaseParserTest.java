@@ -81,12 +81,12 @@ public class BaseParserTest {
 				+ "<div class='nav'><a href='/wiki/Dark_Forest%20Map'>map</a><a href='/wiki/Dark_Forest%20Map'>again</a>"
 				+ "<a href='#top'>top</a><a href='/wiki/File:A.png'>file</a></div>"
 				+ "<div id='side'><a href='/wiki/Caf%C3%A9'>cafe</a></div>"
-				+ "<a href='/wiki/Outside'>out</a><a href='/wiki/Elsewhere'>Outside</a></body></html>");
+				+ "<a href='/wiki/Outside'>out</a><a href='/wiki/Elsewhere'>Outside</a><a href='/'>Home</a></body></html>");
 		String url = wiki.url("/wiki/Links");
 
 		assertEquals(Arrays.asList("Dark Forest Map"), texts(BaseParser.getLinks(url, "nav", "side")));
 		assertEquals(Arrays.asList("Café"), texts(BaseParser.getLinks(url, "", "side")));
-		assertEquals(Arrays.asList("Dark Forest Map", "Café", "Outside"), texts(BaseParser.getLinks(url, "gone", null)));
+		assertEquals(Arrays.asList("Dark Forest Map", "Café", "Outside", "Home"), texts(BaseParser.getLinks(url, "gone", null)));
 		assertNull(BaseParser.getLinks(wiki.url("/wiki/Missing"), "nav", null));
 	}
 

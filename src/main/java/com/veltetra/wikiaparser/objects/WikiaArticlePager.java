@@ -132,20 +132,21 @@ public class WikiaArticlePager extends ViewPager{
 			
 			
 			resultat_busqueda=extras_activity.getString("query");
-			
-			Uri data = intent.getData();
-			if ( data != null ){
-				// A deep-link URI overrides the "query" extra; only the prefix prot +
-				// "://host/wiki/" is stripped.
-				resultat_busqueda = data.toString().replace(prot + "://host/wiki/", "");
-			}
-			
-			// Spaces become underscores so the name matches the URL form; with no URI and no
-			// "query" extra this dereferences null.
+		}
+		
+		Uri data = intent.getData();
+		if ( data != null ){
+			// A deep-link URI overrides the "query" extra; only the prefix prot +
+			// "://host/wiki/" is stripped.
+			resultat_busqueda = data.toString().replace(prot + "://host/wiki/", "");
+		}
+		
+		if (resultat_busqueda != null){
+			// Spaces become underscores so the name matches the URL form.
 			resultat_busqueda = resultat_busqueda.replace(" ", "_");
 
 		}
-		// With no extras at all the name stays null, and obreArticle throws on nom.replace.
+		// With no URI and no "query" extra the name stays null, and obreArticle throws on nom.replace.
 		obreArticle(resultat_busqueda, base_url, notInfoBoxSelector, attrs_remove, onFinished, prot, headerImageIndex, partsleft);
 	}
 	
@@ -154,12 +155,14 @@ public class WikiaArticlePager extends ViewPager{
 		String resultat_busqueda=null;
 		if (extras_activity != null){
 			resultat_busqueda=extras_activity.getString("query");
-			
-			Uri data = intent.getData();
-			if ( data != null ){
-				resultat_busqueda = data.toString().replace(prot + "://host/wiki/", "");
-			}
-			
+		}
+		
+		Uri data = intent.getData();
+		if ( data != null ){
+			resultat_busqueda = data.toString().replace(prot + "://host/wiki/", "");
+		}
+		
+		if (resultat_busqueda != null){
 			resultat_busqueda = resultat_busqueda.replace(" ", "_");
 
 		}

@@ -119,8 +119,10 @@ public class WikiaArticlePagerTest {
 		open(link, 3);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(0, pager.getCurrentItem());
+		open(new Intent(Intent.ACTION_VIEW, Uri.parse("prot://host/wiki/Dark_Forest")), 4);
+		assertEquals(1, pager.getCurrentItem());
 
-		open(query("Missing"), 4);
+		open(query("Missing"), 5);
 		assertEquals(1, errors.get());
 		assertEquals(2, pager.getAdapter().getCount());
 	}
