@@ -18,10 +18,10 @@ public class BaseParser {
 	/**
 	 * Returns null on any fetch or parse failure. The timeout is 20000 ms.
 	 */
-	public static Document getDocument(String d) {
+	public static Document getDocument(String url) {
 		Document document = null;
 		try {
-			document = Jsoup.parse(new URL(d), 20000);
+			document = Jsoup.parse(new URL(url), 20000);
 		} catch (Exception ex) {
 			Log.e(TAG, "Error: " + ex.getLocalizedMessage());
 			ex.printStackTrace();
@@ -44,16 +44,16 @@ public class BaseParser {
 		return new WikiaResponse(list);
 	}
 	
-	public static Article getArticle(String article_name, String d, String infoBoxClass, String[] removables,
+	public static Article getArticle(String article_name, String url, String infoBoxClass, String[] removables,
 			String prot, int headerImageIndex, String base_url, String[] removablesInfobox) {
 		Article article = null;
 		try {
-			Document document = getDocument(d);
+			Document document = getDocument(url);
 			// Markers are stripped from the serialized HTML and re-parsed into the same document
 			// before parsing.
 			String html = cleanReferences(document.html());
 			document.html(html);
-			article = new Article(article_name,d,document,infoBoxClass, removables, removablesInfobox,
+			article = new Article(article_name,url,document,infoBoxClass, removables, removablesInfobox,
 					prot, headerImageIndex, base_url);
 		} catch (Exception ex) {
 			Log.e(TAG, "Error: " + ex.getLocalizedMessage());
@@ -70,10 +70,10 @@ public class BaseParser {
 	 * Returns null on failure. If the given container is missing, it falls back to every valid
 	 * anchor in the page.
 	 */
-	public static ArrayList<Element> getLinks(String d, String bodyClass, String bodyId) {
+	public static ArrayList<Element> getLinks(String url, String bodyClass, String bodyId) {
 		ArrayList<Element> buenos = null;
 		try {
-			Document document = getDocument(d);
+			Document document = getDocument(url);
 			String html = cleanReferences(document.html());
 			document.html(html);
 			ArrayList<Element> links = new ArrayList<Element>();
@@ -170,15 +170,15 @@ public class BaseParser {
 	/**
 	 * Any status other than 200, including redirects, counts as "not an article".
 	 */
-	public static boolean isArticle(String d) {
-		return new Downloader().getHttpCode(d) == 200;
+	public static boolean isArticle(String url) {
+		return new Downloader().getHttpCode(url) == 200;
 	}
 
-	public static ArrayList<Article> searchArticle(String d,
+	public static ArrayList<Article> searchArticle(String url,
 			String idResult, String category) {
 		ArrayList<Article> list;
 		try {
-			Document document = getDocument(d);
+			Document document = getDocument(url);
 			list = new ArrayList<Article>();
 			Element e = document.getElementById(idResult);
 			Elements a = e.getElementsByTag("a");
