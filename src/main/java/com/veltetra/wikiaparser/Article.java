@@ -218,8 +218,8 @@ public class Article implements Serializable {
 	 */
 	private ArrayList<ArrayList<Element>> getExpandabledata(Element body, String articleName, String prot, String baseUrl){
                 ActualitzarHREF(body, prot, baseUrl);
-		Element test = body.getElementsByTag("article").first();
-		Elements tot = test.getAllElements();
+		Element article = body.getElementsByTag("article").first();
+		Elements tot = article.getAllElements();
 		ArrayList<ArrayList<Element>> mapa = new ArrayList<ArrayList<Element>>();
 		Element fake = new Element(Tag.valueOf("h2"), ""); 
 		String s = articleName.toLowerCase();
