@@ -344,7 +344,7 @@ public class WikiaArticlePager extends ViewPager{
 		// renders.
 		try {
 			// The animated overload exists only from API 14, hence the NewApi suppression.
-			if ( Build.VERSION.SDK_INT >= 14 ){
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
 				((ExpandableListView) page.findViewById(mListView)).expandGroup(0, true);
 			} else {
 				((ExpandableListView) page.findViewById(mListView)).expandGroup(0);
@@ -420,9 +420,9 @@ public class WikiaArticlePager extends ViewPager{
 			}
 	
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// Pages are identified by the view itself, the object returned by instantiateItem.
-				return arg0==((View)arg1);
+				return view == object;
 			}
 	
 			@Override
